@@ -171,9 +171,8 @@ public class MobAd {
 						long now = System.currentTimeMillis()/1000;
 						// Interval is in seconds and is checked against the last show time stored
 						// per posId by addAdPosShowCount.
-						long shiftedNow = now - interval;
 						long lastShowTime = adCountData.getLong(posId + "_LastShowTime", 0);
-						if(shiftedNow - lastShowTime < interval)
+						if(now - lastShowTime < interval)
 						{
 							System.out.println("展示太频繁！！！");
 							return;
@@ -183,8 +182,8 @@ public class MobAd {
 					{
 						// period is a comma-separated list of allowed hours of the day, 0 to 23.
 						int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-						String sHour = String.valueOf(hour) + ",";
-						String sPeriod = obj.getString("period") + ",";
+						String sHour = "," + String.valueOf(hour) + ",";
+						String sPeriod = "," + obj.getString("period") + ",";
 						if(!sPeriod.contains(sHour))
 						{
 							System.out.println("未在可播放时段！！！");

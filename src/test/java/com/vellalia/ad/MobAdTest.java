@@ -23,6 +23,7 @@ import gm.GmServer;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -166,6 +167,25 @@ public class MobAdTest {
 		assertTrue(show("level") != null);
 		ad.init(activity, server.url());
 		assertTrue(show("launch") != null);
+	}
+
+	@Test
+	public void intervalCountsSecondsSinceTheLastShow() throws Exception {
+		params("{global:{open:1,appId:'x'},interstitias:{a:{open:1,posId:'p',conType:1,atimes:1,interval:60}}}");
+		long now = System.currentTimeMillis() / 1000;
+		adCount().edit().putLong("p_LastShowTime", now - 61).commit();
+		assertTrue(show("a") != null);
+		adCount().edit().putLong("p_LastShowTime", now).commit();
+		assertNull(show("a"));
+	}
+
+	@Test
+	public void periodMatchesWholeHours() throws Exception {
+		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+		params("{global:{open:1,appId:'x'},interstitias:{now:{open:1,posId:'p',conType:1,atimes:1,period:'" + hour + "'},"
+				+ "other:{open:1,posId:'p',conType:1,atimes:1,period:'1" + hour + "'}}}");
+		assertTrue(show("now") != null);
+		assertNull(show("other"));
 	}
 
 	@Test
