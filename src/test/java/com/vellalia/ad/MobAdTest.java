@@ -2,6 +2,7 @@ package com.vellalia.ad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -134,7 +135,7 @@ public class MobAdTest {
 		ad.getAdParams("demo", "1.0");
 		await(() -> MobAd.canShow, 5000);
 		assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[1]);
-		assertTrue(show("start") != null);
+		assertNotNull(show("start"));
 		await(() -> server.logs.size() == 3, 5000);
 		assertEquals("123", statuses());
 		assertEquals("start", server.logs.get(0).get("adId"));
@@ -164,9 +165,9 @@ public class MobAdTest {
 		assertNull(show("launch"));
 		assertNull(show("level"));
 		ad.setDups(3);
-		assertTrue(show("level") != null);
+		assertNotNull(show("level"));
 		ad.init(activity, server.url());
-		assertTrue(show("launch") != null);
+		assertNotNull(show("launch"));
 	}
 
 	@Test
@@ -174,7 +175,7 @@ public class MobAdTest {
 		params("{global:{open:1,appId:'x'},interstitias:{a:{open:1,posId:'p',conType:1,atimes:1,interval:60}}}");
 		long now = System.currentTimeMillis() / 1000;
 		adCount().edit().putLong("p_LastShowTime", now - 61).commit();
-		assertTrue(show("a") != null);
+		assertNotNull(show("a"));
 		adCount().edit().putLong("p_LastShowTime", now).commit();
 		assertNull(show("a"));
 	}
@@ -184,7 +185,7 @@ public class MobAdTest {
 		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 		params("{global:{open:1,appId:'x'},interstitias:{now:{open:1,posId:'p',conType:1,atimes:1,period:'" + hour + "'},"
 				+ "other:{open:1,posId:'p',conType:1,atimes:1,period:'1" + hour + "'}}}");
-		assertTrue(show("now") != null);
+		assertNotNull(show("now"));
 		assertNull(show("other"));
 	}
 
