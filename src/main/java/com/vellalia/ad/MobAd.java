@@ -74,8 +74,13 @@ public class MobAd {
 		
 		editor.putInt("playTimes", mPlayTimes).commit();
 		
-		deviceId = ((TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
-		// Logs always carry a device id; "unknown" stands in when none is returned.
+		try {
+			deviceId = ((TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+		} catch (SecurityException e) {
+			deviceId = null;
+		}
+		// Logs always carry a device id; "unknown" stands in when none is returned or the phone
+		// state permission is not granted yet.
 		if(deviceId == null)
 			deviceId = "unknown";
 

@@ -24,7 +24,9 @@ import gm.GmServer;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -81,10 +83,13 @@ public class MobAdTest {
 	/** Asks for the ad and tells whether the SDK stand-in put it on screen; returns it or null. */
 	private View show(String adId) {
 		ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
-		int before = decor.getChildCount();
+		List<View> before = new ArrayList<>();
+		for (int i = 0; i < decor.getChildCount(); i++)
+			before.add(decor.getChildAt(i));
 		ad.showInterstitialAd(adId);
 		shadowOf(Looper.getMainLooper()).idle();
-		return decor.getChildCount() > before ? decor.getChildAt(before) : null;
+		View last = decor.getChildAt(decor.getChildCount() - 1);
+		return before.contains(last) ? null : last;
 	}
 
 	private String statuses() {
@@ -125,6 +130,10 @@ public class MobAdTest {
 		ad.init(activity, server.url());
 		assertEquals("imei-1", MobAd.deviceId);
 		shadowOf(phone).setDeviceId(null);
+		ad.init(activity, server.url());
+		assertEquals("unknown", MobAd.deviceId);
+		shadowOf(phone).setDeviceId("imei-1");
+		shadowOf(phone).setReadPhoneStatePermission(false);
 		ad.init(activity, server.url());
 		assertEquals("unknown", MobAd.deviceId);
 	}

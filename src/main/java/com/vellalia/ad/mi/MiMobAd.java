@@ -70,8 +70,9 @@ public class MiMobAd implements MobAdInf {
 		mAdId = adId;
 		
 		try {
-			// A new worker is made on every request and replaces the old one. onExit recycles only
-			// the newest.
+			// A new worker is made on every request; the old one is recycled before it is replaced.
+			if(mAdWorker != null)
+				mAdWorker.recycle();
 			mAdWorker = AdWorkerFactory.getAdWorker(mActivity,
                     (ViewGroup) mActivity.getWindow().getDecorView(),    // 父View
                     new MimoAdListener() {
