@@ -32,7 +32,7 @@ public class MobAd {
 	private static SharedPreferences gameData;
 	private static SharedPreferences.Editor editor;
 	private static SharedPreferences adCountData;
-	private static SharedPreferences.Editor editor2;
+	private static SharedPreferences.Editor adCountEditor;
 	static String deviceId;
 	
 	static int mPlayTimes = 0;
@@ -62,8 +62,8 @@ public class MobAd {
 		gameData = mActivity.getSharedPreferences("gameData", Context.MODE_PRIVATE);
 		editor = gameData.edit();
 		adCountData = mActivity.getSharedPreferences("adCount", Context.MODE_PRIVATE);
-		editor2 = adCountData.edit();
-		// Needs adCountData and editor2 from the two lines above, so it must stay after them.
+		adCountEditor = adCountData.edit();
+		// Needs adCountData and adCountEditor from the two lines above, so it must stay after them.
 		this.resetAdCount();
 		mPlayTimes = gameData.getInt("playTimes", 0);
 		// Counts this launch and saves it, so the first launch is 1 and conType 1 gates compare
@@ -317,8 +317,8 @@ public class MobAd {
 		System.out.println(date+","+now);
 		if(date != now)
 		{
-			editor2.clear().commit();
-			editor2.putInt("date", now).commit();
+			adCountEditor.clear().commit();
+			adCountEditor.putInt("date", now).commit();
 		}
 	}
 	
@@ -326,15 +326,15 @@ public class MobAd {
 	{
 		int count = adCountData.getInt(posId+"_Show", 0);
 		count++;
-		editor2.putInt(posId+"_Show", count).commit();
-		editor2.putLong(posId+"_LastShowTime",System.currentTimeMillis()/1000).commit(); //记录展示时间
+		adCountEditor.putInt(posId+"_Show", count).commit();
+		adCountEditor.putLong(posId+"_LastShowTime",System.currentTimeMillis()/1000).commit(); //记录展示时间
 	}
 	
 	private static void addAdPosClickCount(String posId)
 	{
 		int count = adCountData.getInt(posId+"_Click", 0);
 		count++;
-		editor2.putInt(posId+"_Click", count).commit();
+		adCountEditor.putInt(posId+"_Click", count).commit();
 	}
 	
 	/**
