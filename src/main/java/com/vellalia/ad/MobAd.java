@@ -124,7 +124,7 @@ public class MobAd {
 		mVer = ver;
 		
 		AsyncHttpClient client = new AsyncHttpClient();
-		AsyncHttpResponseHandler _responseHandler = new AsyncHttpResponseHandler(){
+		AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler(){
 			@Override
 			public void onSuccess(String resp) {
 				System.out.println("send successAAAAAAAAAAAA:" + resp);
@@ -155,7 +155,7 @@ public class MobAd {
 		
 		
 		client.setTimeout(10000);
-		client.post(gmUrl + "/gm/ad/getParams_v2.php", params,_responseHandler);
+		client.post(gmUrl + "/gm/ad/getParams_v2.php", params,responseHandler);
 		
 
 	}
@@ -266,7 +266,7 @@ public class MobAd {
 	{
 		AsyncHttpClient client = new AsyncHttpClient();
 		
-		AsyncHttpResponseHandler _responseHandler = new AsyncHttpResponseHandler() 
+		AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() 
 		{
 			@Override
 			public void onSuccess(String resp) {
@@ -288,7 +288,7 @@ public class MobAd {
 		params.put("status",String.valueOf(status));
 		params.put("deviceId",deviceId);
 		client.setTimeout(10000);
-		client.post(gmUrl + "/gm/ad/logger.php", params,_responseHandler);
+		client.post(gmUrl + "/gm/ad/logger.php", params,responseHandler);
 		
 		try {
 			JSONObject obj = interstitias.getJSONObject(adId);
@@ -344,12 +344,12 @@ public class MobAd {
 	private int getPosClickRate(String posId)
 	{
 		int rate = 0;
-		int count_S = adCountData.getInt(posId+"_Show", 0);
-		int count_C = adCountData.getInt(posId+"_Click", 0);
-		System.out.println("Show:"+count_S+",Click:"+count_C);
-		if(count_S != 0 && count_C != 0)
+		int showCount = adCountData.getInt(posId+"_Show", 0);
+		int clickCount = adCountData.getInt(posId+"_Click", 0);
+		System.out.println("Show:"+showCount+",Click:"+clickCount);
+		if(showCount != 0 && clickCount != 0)
 		{
-			rate = (count_C*100)/count_S;
+			rate = (clickCount*100)/showCount;
 		}
 		return rate;
 	}
