@@ -187,7 +187,7 @@ public class MobAd {
 					{
 						// period is a comma-separated list of allowed hours of the day, 0 to 23.
 						int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-						String sHour = "," + String.valueOf(hour) + ",";
+						String sHour = "," + hour + ",";
 						String sPeriod = "," + obj.getString("period") + ",";
 						if(!sPeriod.contains(sHour))
 						{
